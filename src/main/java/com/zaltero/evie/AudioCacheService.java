@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.setAction(s);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.setAction(s);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // broadcastError
 
     /**
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.zaltero.evie.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // broadcastErrorMessage
 
     final void broadcastDownloaded(String fromURI, String toPath) {
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FROM_URI", fromURI);
         intent.putExtra("com.zaltero.evie.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromURI, String toPath) {
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FROM_URI", fromURI);
         intent.putExtra("com.zaltero.evie.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.setAction(s);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Create an instance of the AudioCacheMap listener. When items are deleted from the cache,
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.zaltero.evie.extra.STATUS", state.name());
             intent.putExtra("com.zaltero.evie.extra.FILE", fromURI);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onItemStateChanged(fromURI, state);
             }
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.zaltero.evie.extra.FROM_URI", sourceURI);
                         i.putExtra("com.zaltero.evie.extra.TO_PATH", destPath);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     } // if
                 } // if
             } // if
@@ -458,14 +458,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
                         String extraMessage = intent.getStringExtra("com.zaltero.evie.extra.ERROR_MESSAGE");
                         if (extraMessage != null && extraMessage.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.zaltero.evie.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is sent in the FILE extra and not in ERROR_MESSAGE, so
-                            // it reaches clients in the same slot that broadcastErrorMessage uses
-                            // for the file.
-                            i.putExtra("com.zaltero.evie.extra.FILE", extraMessage);
-                            localBroadcastManager.a(i);
+                            broadcastErrorMessage(sourceURI, extraMessage);
                         } else {
                             broadcastError();
                         } // if
@@ -605,7 +598,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     i.setAction("com.zaltero.evie.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.zaltero.evie.extra.FILENAME", filename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         // loadFile clears queuedFileName itself when it matches. The explicit
@@ -1063,21 +1056,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     /**
      * Returns true when the URI is already pending, already cached on disk, or was queued with
-     * FileDownloader. The service enters the foreground and activeDownloads is incremented before
-     * those checks. So a cache hit, unavailable storage or a null URI each leave the count raised
-     * with no completion event to lower it.
+     * FileDownloader. Only a download handed to FileDownloader raises activeDownloads and puts the
+     * service in the foreground, since only it has a completion event to lower the count.
      */
     public final boolean download(final String sourceURI, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
         if (isPending(sourceURI)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && sourceURI != null && sourceURI.length() > 0) {
                 // The file must still exist. A cached flag whose file has gone falls through to a
                 // fresh download.
@@ -1093,7 +1079,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.zaltero.evie.extra.FROM_URI", sourceURI);
                         intent.putExtra("com.zaltero.evie.extra.TO_PATH", destPath);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
 
                         result = true;
                     } // if
@@ -1135,6 +1121,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         );
 
                         startService(i);
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         // Marked pending only after startService. A DOWNLOADING event reaches this
                         // service through its local receiver, so it is handled on the main thread
                         // after this method returns.

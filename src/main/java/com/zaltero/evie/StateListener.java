@@ -1,0 +1,5 @@
+package com.zaltero.evie;
+
+public interface StateListener {
+    void onItemStateChanged(String fromURI, CacheItem.State state);
+}
