@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -39,10 +42,14 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        // Serves the path's own name as audio; page.html as HTML; slow.mp3 holds back its second
+        // Serves the path's own name as audio; page.html as HTML; no missing.mp3; slow.mp3 holds back its second
         // half until the test releases it.
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath();
+            if (name.equals("/missing.mp3")) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            } // if
             boolean slow = name.equals("/slow.mp3");
             exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, slow ? 2 * SONG.length : name.length());
@@ -108,6 +115,10 @@ public class AudioCacheServiceTest {
         assertTrue(error.getStringExtra("com.zaltero.evie.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.State.ERROR, cache.getItem(base + "page.html").state);
         assertFalse(new File(cache.getItemPath(base + "page.html")).exists());
+
+        send("DOWNLOAD", base + "missing.mp3");
+        assertTrue(host.await("com.zaltero.evie.AudioCache.broadcast.ERROR").getStringExtra("com.zaltero.evie.extra.ERROR_MESSAGE").contains("404"));
+        assertFalse(cache.isCached(base + "missing.mp3"));
     }
 
     @Test
@@ -130,9 +141,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void stoppingDownloaderCancelsDownload() {
+    public void progressShowsAndStoppingDownloaderCancels() {
         send("DOWNLOAD", base + "slow.mp3");
         host.await("com.zaltero.evie.AudioCache.broadcast.DOWNLOADING");
+        NotificationManager notifications = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.runUntil(() -> {
+            Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) == SONG.length
+                    && shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 2 * SONG.length;
+        });
         host.application.stopService(new Intent(host.application, FileDownloader.class));
         host.runUntil(() -> true);
         release.countDown();
