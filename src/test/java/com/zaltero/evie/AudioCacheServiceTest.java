@@ -191,7 +191,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void switchingFreshServiceLoadsSavedFile() {
+    public void switchingFreshServiceLoadsSavedFile() throws Exception {
         cache.switchToFile("songs", false);
         download(base + "a.mp3", base + "b.mp3");
         host.await("com.zaltero.evie.AudioCache.broadcast.SAVED");
@@ -206,10 +206,13 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.isCached(base + "a.mp3") && fresh.isCached(base + "b.mp3"));
         assertEquals(path, fresh.getItemPath(base + "a.mp3"));
 
-        host.application.startService(new Intent(host.application, AudioCacheService.class)
-                .setAction("com.zaltero.evie.AudioCache.action.LOAD_CACHE")
-                .putExtra("com.zaltero.evie.extra.FILENAME", "missing"));
-        host.await("com.zaltero.evie.AudioCache.broadcast.ERROR");
+        for (String filename : new String[] {"missing", "corrupt"}) {
+            host.application.startService(new Intent(host.application, AudioCacheService.class)
+                    .setAction("com.zaltero.evie.AudioCache.action.LOAD_CACHE")
+                    .putExtra("com.zaltero.evie.extra.FILENAME", filename));
+            host.await("com.zaltero.evie.AudioCache.broadcast.ERROR");
+            Files.write(host.application.getFileStreamPath("corrupt").toPath(), SONG);
+        } // for
     }
 
     @Test
