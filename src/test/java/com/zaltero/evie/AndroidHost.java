@@ -58,6 +58,13 @@ final class AndroidHost {
         }, filter);
     }
 
+    /** Asks for AudioCacheService with com.zaltero.evie.AudioCache.action.ACTION and one extra. */
+    void send(String action, String extra, String value) {
+        application.startService(new Intent(application, AudioCacheService.class)
+                .setAction("com.zaltero.evie.AudioCache.action." + action)
+                .putExtra("com.zaltero.evie.extra." + extra, value));
+    }
+
     /** The running instance of a service class, created as Android creates it when missing. */
     <T extends Service> T service(Class<T> serviceClass) {
         return serviceClass.cast(controller(serviceClass.getName()).get());

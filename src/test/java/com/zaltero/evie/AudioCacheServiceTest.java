@@ -42,8 +42,8 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        // Serves the path's own name as audio; page.html as HTML; no missing.mp3; slow.mp3 holds back its second
-        // half until the test releases it.
+        // Serves the path's own name as audio; page.html as HTML; no missing.mp3; slow.mp3 holds
+        // back its second half until the test releases it.
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath();
             if (name.equals("/missing.mp3")) {
@@ -70,8 +70,7 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
         host = new AndroidHost();
-        host.application.startService(new Intent(host.application, AudioCacheService.class)
-                .setAction("com.zaltero.evie.AudioCache.action.START"));
+        host.send("START", "FILENAME", "");
         host.runUntil(() -> true);
         cache = host.bind(AudioCacheService.class);
     }
@@ -84,9 +83,7 @@ public class AudioCacheServiceTest {
     }
 
     private void send(String action, String fromURI) {
-        host.application.startService(new Intent(host.application, AudioCacheService.class)
-                .setAction("com.zaltero.evie.AudioCache.action." + action)
-                .putExtra("com.zaltero.evie.extra.FROM_URI", fromURI));
+        host.send(action, "FROM_URI", fromURI);
     }
 
     private void download(String... uris) {
@@ -179,9 +176,7 @@ public class AudioCacheServiceTest {
     public void saveCacheWritesItsItems() throws Exception {
         cache.switchToFile("saved", false);
         download(base + "a.mp3", base + "b.mp3");
-        host.application.startService(new Intent(host.application, AudioCacheService.class)
-                .setAction("com.zaltero.evie.AudioCache.action.SAVE_CACHE")
-                .putExtra("com.zaltero.evie.extra.FILENAME", "backup"));
+        host.send("SAVE_CACHE", "FILENAME", "backup");
         while (!"backup".equals(host.await("com.zaltero.evie.AudioCache.broadcast.SAVED").getStringExtra("com.zaltero.evie.extra.FILENAME"))) {
         } // while
         JSONObject saved = savedFile("backup");
@@ -206,12 +201,10 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.isCached(base + "a.mp3") && fresh.isCached(base + "b.mp3"));
         assertEquals(path, fresh.getItemPath(base + "a.mp3"));
 
+        Files.write(host.application.getFileStreamPath("corrupt").toPath(), SONG);
         for (String filename : new String[] {"missing", "corrupt"}) {
-            host.application.startService(new Intent(host.application, AudioCacheService.class)
-                    .setAction("com.zaltero.evie.AudioCache.action.LOAD_CACHE")
-                    .putExtra("com.zaltero.evie.extra.FILENAME", filename));
+            host.send("LOAD_CACHE", "FILENAME", filename);
             host.await("com.zaltero.evie.AudioCache.broadcast.ERROR");
-            Files.write(host.application.getFileStreamPath("corrupt").toPath(), SONG);
         } // for
     }
 

@@ -18,12 +18,6 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadExample {
-    private static void send(AndroidHost host, String action, String extra, String value) {
-        host.application.startService(new Intent(host.application, AudioCacheService.class)
-                .setAction("com.zaltero.evie.AudioCache.action." + action)
-                .putExtra("com.zaltero.evie.extra." + extra, value));
-    }
-
     private static long ended(AndroidHost host, String... actions) {
         return host.broadcasts.stream()
                 .filter(intent -> Arrays.asList(actions).contains(intent.getAction().replaceAll(".*\\.", "")))
@@ -35,12 +29,12 @@ public class DownloadExample {
         AndroidHost host = new AndroidHost();
         String[] uris = System.getProperty("uris", "").split(",");
         String filename = System.getProperty("cache", "example");
-        send(host, "START", "FILENAME", "");
+        host.send("START", "FILENAME", "");
         for (String uri : uris) {
-            send(host, "DOWNLOAD", "FROM_URI", uri);
+            host.send("DOWNLOAD", "FROM_URI", uri);
         } // for
         host.runUntil(() -> ended(host, "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR") >= uris.length);
-        send(host, "SAVE_CACHE", "FILENAME", filename);
+        host.send("SAVE_CACHE", "FILENAME", filename);
         host.runUntil(() -> ended(host, "SAVED") > 0);
 
         for (Intent intent : host.broadcasts) {
