@@ -119,6 +119,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             AudioCacheService.registerCache(filename, cacheMap);
             i.putExtra("com.zaltero.evie.extra.FILENAME", filename);
             savingFileName = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         } // if
     } // startSave
@@ -593,7 +594,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if ("com.zaltero.evie.AudioCacheSaver.broadcast.SAVED".equals(s)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the saver ran are newer than this, so they stay unsaved.
+                    lastSavedTime = savingTime;
                     Intent i = new Intent();
                     i.setAction("com.zaltero.evie.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -634,6 +636,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    private long savingTime;
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -690,16 +693,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         } // if
                     } // if
 
-                    // loadingFileName is not reset in merge mode. A later loadFile call for the
-                    // same name is still ignored.
                     if (deletedAndMerged) {
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     } // if
                 } else {
                     // A normal load is applied only if the file is still the current one. A load
-                    // for a file the user has moved away from is dropped, and loadingFileName then
-                    // stays set.
+                    // for a file the user has moved away from is dropped.
                     if (filename != null && filename.length() > 0 && filename.equals(currentFileName)) {
                         AudioCacheService.this.switchToFile(filename, true);
 
@@ -711,6 +711,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         broadcastLoaded(filename);
                         loadingFileName = "";
                     } // if
+                } // if
+                if (filename != null && filename.equals(loadingFileName)) {
+                    loadingFileName = "";
                 } // if
             } else if ("com.zaltero.evie.AudioCacheLoader.broadcast.CANCELLED".equals(s)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
@@ -724,6 +727,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 // there was nothing to merge.
                 if (intent.getBooleanExtra("com.zaltero.evie.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
+                    if (filename != null && filename.equals(loadingFileName)) {
+                        loadingFileName = "";
+                    } // if
                 } else if (filename != null && filename.equals(loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     loadingFileName = "";
@@ -731,6 +737,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             } else if ("com.zaltero.evie.AudioCacheLoader.broadcast.ERROR".equals(s)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
                 if (intent.getBooleanExtra("com.zaltero.evie.extra.MERGE_AND_DELETE", false)) {
+                    if (filename != null && filename.equals(loadingFileName)) {
+                        loadingFileName = "";
+                    } // if
                 } else if (filename != null && filename.equals(loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     loadingFileName = "";
@@ -1154,9 +1163,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             if (success) {
                                 // The callback reads the cacheMap field when it runs, not when the
                                 // task was made. A map switch in between changes the map it
-                                // updates.
-                                cacheMap.setFlag(sourceURI, false);
-                                cacheMap.setState(sourceURI, CacheItem.State.READY);
+                                // updates; once the service is destroyed there is none.
+                                if (cacheMap != null) {
+                                    cacheMap.setFlag(sourceURI, false);
+                                    cacheMap.setState(sourceURI, CacheItem.State.READY);
+                                } // if
                                 broadcastDeleted(sourceURI, path);
                             } else {
                                 broadcastErrorMessage(

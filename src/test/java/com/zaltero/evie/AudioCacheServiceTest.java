@@ -135,6 +135,12 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.await("com.zaltero.evie.AudioCache.broadcast.DELETED").getStringExtra("com.zaltero.evie.extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(base + "a.mp3"));
+
+        // The service may end before a delete finishes.
+        download(base + "b.mp3");
+        assertTrue(cache.deleteCached(base + "b.mp3"));
+        host.stopAll();
+        host.await("com.zaltero.evie.AudioCache.broadcast.DELETED");
     }
 
     @Test
@@ -206,6 +212,15 @@ public class AudioCacheServiceTest {
             host.send("LOAD_CACHE", "FILENAME", filename);
             host.await("com.zaltero.evie.AudioCache.broadcast.ERROR");
         } // for
+
+        // A load of a file that is not current is dropped, and a later load of it still runs.
+        Files.copy(host.application.getFileStreamPath("songs").toPath(), host.application.getFileStreamPath("copy").toPath());
+        host.listen("com.zaltero.evie.AudioCacheLoader.broadcast.LOADED");
+        host.send("LOAD_CACHE", "FILENAME", "copy");
+        host.await("com.zaltero.evie.AudioCacheLoader.broadcast.LOADED");
+        fresh.switchToFile("copy", false);
+        host.send("LOAD_CACHE", "FILENAME", "copy");
+        assertEquals("copy", host.await("com.zaltero.evie.AudioCache.broadcast.LOADED").getStringExtra("com.zaltero.evie.extra.FILENAME"));
     }
 
     @Test
