@@ -103,7 +103,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         } // if
     } // saveIfChanged
@@ -154,8 +153,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastCancelled(String filename) {
         // Communicate with our clients
         Intent intent = new Intent();
-        final String s = "com.zaltero.evie.AudioCache.broadcast.CANCELLED";
-        intent.setAction(s);
+        intent.setAction("com.zaltero.evie.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -164,8 +162,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastError() {
         // Communicate with our clients
         Intent intent = new Intent();
-        final String s = "com.zaltero.evie.AudioCache.broadcast.ERROR";
-        intent.setAction(s);
+        intent.setAction("com.zaltero.evie.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
@@ -178,8 +175,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     final void broadcastErrorMessage(String filename, String message) {
         // a message must be provided if used
         Intent intent = new Intent();
-        final String s = "com.zaltero.evie.AudioCache.broadcast.ERROR";
-        intent.setAction(s);
+        intent.setAction("com.zaltero.evie.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.zaltero.evie.extra.FILE", filename);
@@ -188,8 +184,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     final void broadcastDownloaded(String fromURI, String toPath) {
         Intent intent = new Intent();
-        final String s= "com.zaltero.evie.AudioCache.broadcast.DOWNLOADED";
-        intent.setAction(s);
+        intent.setAction("com.zaltero.evie.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FROM_URI", fromURI);
         intent.putExtra("com.zaltero.evie.extra.TO_PATH", toPath);
@@ -198,8 +193,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     final void broadcastDeleted(String fromURI, String toPath) {
         Intent intent = new Intent();
-        final String s= "com.zaltero.evie.AudioCache.broadcast.DELETED";
-        intent.setAction(s);
+        intent.setAction("com.zaltero.evie.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FROM_URI", fromURI);
         intent.putExtra("com.zaltero.evie.extra.TO_PATH", toPath);
@@ -208,8 +202,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        final String s= "com.zaltero.evie.AudioCache.broadcast.LOADED";
-        intent.setAction(s);
+        intent.setAction("com.zaltero.evie.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zaltero.evie.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -269,8 +262,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // ONLY_IF_CHANGED compare against lastSavedTime.
             lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            final String s = "com.zaltero.evie.AudioCache.broadcast.STATUS_CHANGE";
-            intent.setAction(s);
+            intent.setAction("com.zaltero.evie.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.zaltero.evie.extra.STATUS", state.name());
             intent.putExtra("com.zaltero.evie.extra.FILE", fromURI);
@@ -1083,8 +1075,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
                         // Communicate with our clients
                         Intent intent = new Intent();
-                        final String s = "com.zaltero.evie.AudioCache.broadcast.ALREADY_IN_CACHE";
-                        intent.setAction(s);
+                        intent.setAction("com.zaltero.evie.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.zaltero.evie.extra.FROM_URI", sourceURI);
                         intent.putExtra("com.zaltero.evie.extra.TO_PATH", destPath);
