@@ -277,13 +277,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            String ofn = intent.getStringExtra("com.zaltero.evie.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.zaltero.evie.extra.AUDIO_CACHE_FILENAME");
             // true when the download belongs to the cache currently in use
-            final boolean isCurrentCache = (ofn != null && ofn.equals(currentFileName));
+            final boolean isCurrentCache = (cacheFileName != null && cacheFileName.equals(currentFileName));
 
-            if ( "com.zaltero.evie.FileDownloader.broadcast.DOWNLOADING".equals(s)) {
+            if ( "com.zaltero.evie.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String sourceURI = intent.getStringExtra("com.zaltero.evie.extra.FROM_URI");
                 if (sourceURI != null && sourceURI.length() > 0) {
                     // cacheMap is dereferenced without a check, so this receiver assumes the
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 } // if
             } // if
 
-            if ( "com.zaltero.evie.FileDownloader.broadcast.DOWNLOADED".equals(s) ) {
+            if ( "com.zaltero.evie.FileDownloader.broadcast.DOWNLOADED".equals(action) ) {
                 String sourceURI = intent.getStringExtra("com.zaltero.evie.extra.FROM_URI");
                 if (sourceURI != null && sourceURI.length() > 0) {
                     if (isCurrentCache || cacheMap.hasEntry(sourceURI)) {
@@ -363,12 +363,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         // Convert this event to an AudioCacheUpdater.SET_DOWNLOADED event
                         // to update the saved cache.
                         String destPath = intent.getStringExtra("com.zaltero.evie.extra.TO_PATH");
-                        if (ofn != null && !ofn.isEmpty() && sourceURI != null && !sourceURI.isEmpty() && destPath != null && !destPath.isEmpty()) {
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && sourceURI != null && !sourceURI.isEmpty() && destPath != null && !destPath.isEmpty()) {
                             Intent i = new Intent("com.zaltero.evie.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 i.putExtras(intent.getExtras());
                             }
-                            i.putExtra("com.zaltero.evie.extra.AUDIO_CACHE_FILENAME", ofn);
+                            i.putExtra("com.zaltero.evie.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             i.putExtra("com.zaltero.evie.extra.KEY", sourceURI);
                             i.putExtra("com.zaltero.evie.extra.PATH", destPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     } // if
                 } // if
 
-            } else if ("com.zaltero.evie.FileDownloader.broadcast.PROGRESS".equals(s)) {
+            } else if ("com.zaltero.evie.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String sourceURI = intent.getStringExtra("com.zaltero.evie.extra.FROM_URI");
                 if (sourceURI != null && sourceURI.length() > 0) {
                     if (isCurrentCache || cacheMap.hasEntry(sourceURI)) {
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     } // if
                 } // if
 
-            } else if ("com.zaltero.evie.FileDownloader.broadcast.CANCELLED".equals(s)) {
+            } else if ("com.zaltero.evie.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String sourceURI = intent.getStringExtra("com.zaltero.evie.extra.FROM_URI");
                 if (sourceURI != null && sourceURI.length() > 0) {
                     // Unlike DOWNLOADED, the current-cache case does not depend on the URI being
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     } // if
                 } // if
 
-            } else if ("com.zaltero.evie.FileDownloader.broadcast.ERROR".equals(s)) {
+            } else if ("com.zaltero.evie.FileDownloader.broadcast.ERROR".equals(action)) {
                 String sourceURI = intent.getStringExtra("com.zaltero.evie.extra.FROM_URI");
                 if (sourceURI != null && sourceURI.length() > 0) {
                     if (isCurrentCache || cacheMap.hasEntry(sourceURI)) {
@@ -494,9 +494,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.zaltero.evie.AudioCacheUpdater.broadcast.SAVED".equals(s)) {
+            if ("com.zaltero.evie.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String sourceURI = intent.getStringExtra("com.zaltero.evie.extra.KEY");
                 if (sourceURI != null && sourceURI.length() > 0) {
                     String destPath = intent.getStringExtra("com.zaltero.evie.extra.PATH");
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         broadcastDownloaded(sourceURI, destPath);
                     } // if
                 } // if
-            } else if ("com.zaltero.evie.AudioCacheUpdater.broadcast.CANCELLED".equals(s)) {
+            } else if ("com.zaltero.evie.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String sourceURI = intent.getStringExtra("com.zaltero.evie.extra.KEY");
                 if (sourceURI != null && sourceURI.length() > 0) {
                     if (isPending(sourceURI)) {
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         } // if
                     } // if
                 } // if
-            } else if ("com.zaltero.evie.AudioCacheUpdater.broadcast.ERROR".equals(s)) {
+            } else if ("com.zaltero.evie.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String sourceURI = intent.getStringExtra("com.zaltero.evie.extra.KEY");
                 if (sourceURI != null && sourceURI.length() > 0) {
                     if (isPending(sourceURI)) {
@@ -578,12 +578,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
             // Saver results are matched by file name, so a stale result for an earlier save is
             // ignored. Clearing savingFileName lets new saves start. A load that was queued behind
             // the save runs now.
-            if ("com.zaltero.evie.AudioCacheSaver.broadcast.SAVED".equals(s)) {
+            if ("com.zaltero.evie.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     // Changes made while the saver ran are newer than this, so they stay unsaved.
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         queuedFileName = "";
                     } // if
                 } // if
-            } else if ("com.zaltero.evie.AudioCacheSaver.broadcast.CANCELLED".equals(s)) {
+            } else if ("com.zaltero.evie.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     broadcastCancelled(filename);
@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         queuedFileName = "";
                     } // if
                 } // if
-            } else if ("com.zaltero.evie.AudioCacheSaver.broadcast.ERROR".equals(s)) {
+            } else if ("com.zaltero.evie.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     broadcastError();
@@ -633,9 +633,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.zaltero.evie.AudioCacheLoader.broadcast.LOADED".equals(s)) {
+            if ("com.zaltero.evie.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
 
                 // In merge mode the loaded map is adopted as the current cache. It is then
@@ -707,13 +707,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if (filename != null && filename.equals(loadingFileName)) {
                     loadingFileName = "";
                 } // if
-            } else if ("com.zaltero.evie.AudioCacheLoader.broadcast.CANCELLED".equals(s)) {
+            } else if ("com.zaltero.evie.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFileName)) {
                     broadcastCancelled(filename);
                     loadingFileName = "";
                 } // if
-            } else if ("com.zaltero.evie.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(s)) {
+            } else if ("com.zaltero.evie.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
                 // In merge mode a missing file is only recorded. No error reaches clients, because
                 // there was nothing to merge.
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     AudioCacheService.this.broadcastError();
                     loadingFileName = "";
                 } // if
-            } else if ("com.zaltero.evie.AudioCacheLoader.broadcast.ERROR".equals(s)) {
+            } else if ("com.zaltero.evie.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
                 if (intent.getBooleanExtra("com.zaltero.evie.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadingFileName)) {
@@ -924,9 +924,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Assumes a non-null intent with an action. START_NOT_STICKY means the system does not
         // restart the service with a null intent.
-        String s = intent.getAction();
-        if (s.equals("com.zaltero.evie.AudioCache.action.START")) {
-        } else if (s.equals("com.zaltero.evie.AudioCache.action.SAVE_CACHE")) {
+        String action = intent.getAction();
+        if (action.equals("com.zaltero.evie.AudioCache.action.START")) {
+        } else if (action.equals("com.zaltero.evie.AudioCache.action.SAVE_CACHE")) {
             boolean onlyIfChanged = intent.getBooleanExtra("com.zaltero.evie.extra.ONLY_IF_CHANGED", false);
             String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
             // A missing or empty file name falls back to the current cache file. If both are
@@ -937,20 +937,20 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             } // if
-        } else if (s.equals("com.zaltero.evie.AudioCache.action.LOAD_CACHE")) {
+        } else if (action.equals("com.zaltero.evie.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.zaltero.evie.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
             loadFile(filename);
-        } else if (s.equals("com.zaltero.evie.AudioCache.action.SET_ITEM")) {
-        } else if (s.equals("com.zaltero.evie.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.zaltero.evie.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.zaltero.evie.AudioCache.action.DOWNLOAD")) {
             String fromURI = intent.getStringExtra("com.zaltero.evie.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.zaltero.evie.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.zaltero.evie.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.zaltero.evie.extra.AUTOPLAY_INTENT");
             download(fromURI, overwrite, autoplay, autoplayIntent);
-        } else if (s.equals("com.zaltero.evie.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.zaltero.evie.AudioCache.action.DELETE")) {
             String fromURI = intent.getStringExtra("com.zaltero.evie.extra.FROM_URI");
             deleteCached(fromURI);
         } // if
