@@ -40,12 +40,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -365,9 +363,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         String destPath = intent.getStringExtra("com.zaltero.evie.extra.TO_PATH");
                         if (cacheFileName != null && !cacheFileName.isEmpty() && sourceURI != null && !sourceURI.isEmpty() && destPath != null && !destPath.isEmpty()) {
                             Intent i = new Intent("com.zaltero.evie.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                i.putExtras(intent.getExtras());
-                            }
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.zaltero.evie.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             i.putExtra("com.zaltero.evie.extra.KEY", sourceURI);
                             i.putExtra("com.zaltero.evie.extra.PATH", destPath);
@@ -649,18 +645,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         AudioCacheMap tempCacheMap = AudioCacheService.getCache(filename);
                         if (tempCacheMap != null) {
                             deletedAndMerged = true;
-                            if (tempCacheMap != null) {
-                                tempCacheMap.listener = mapListener;
-                                tempCacheMap.itemListener = itemListener;
-                                // The current entries are merged into the loaded map before the
-                                // switch, so downloads recorded only in memory are kept.
-                                if (tempCacheMap != cacheMap && cacheMap != null) {
-                                    tempCacheMap.mergeFrom(cacheMap);
-                                }
+                            tempCacheMap.listener = mapListener;
+                            tempCacheMap.itemListener = itemListener;
+                            // The current entries are merged into the loaded map before the
+                            // switch, so downloads recorded only in memory are kept.
+                            if (tempCacheMap != cacheMap && cacheMap != null) {
+                                tempCacheMap.mergeFrom(cacheMap);
+                            }
 
-                                cacheMap = tempCacheMap;
-                                AudioCacheService.registerCache(currentFileName, cacheMap);
-                            } // if
+                            cacheMap = tempCacheMap;
+                            AudioCacheService.registerCache(currentFileName, cacheMap);
 
                             // Delete the cache file
                             File f = getFileStreamPath(filename);
@@ -677,11 +671,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             } // if
 
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0) {
-                                if (AudioCacheService.cacheMaps != null) {
-                                    AudioCacheService.cacheMaps.remove(filename);
-                                }
-                            } // if
+                            if (AudioCacheService.cacheMaps != null) {
+                                AudioCacheService.cacheMaps.remove(filename);
+                            }
                         } // if
                     } // if
 
@@ -813,9 +805,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            } // if
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         } // if
 
         if (saverReceiver == null) {
@@ -828,10 +818,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // Each saver, loader and receiver pair is registered together with its in-flight file
             // name being reset. Events that arrive later can then only match requests made by this
             // instance.
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            } // if
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         } // if
 
         if (loaderReceiver == null) {
@@ -842,10 +830,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            } // if
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         } // if
 
         if (updaterReceiver == null) {
@@ -855,9 +841,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            } // if
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         } // if
     }
 
